@@ -1,0 +1,16 @@
+package dev.poca.android
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class CallManagerDisposable(
+    private val callManager: CallManager,
+    private val iceServerProvider: IceServerProvider,
+) : DisposableEffectResult {
+    /**
+     * Called when the effect leaves composition or its keys change.
+     */
+    override fun dispose() {
+        callManager.close()
+        iceServerProvider.clear()
+    }
+}

@@ -1,0 +1,71 @@
+package dev.poca.android
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.sourceInformation
+import androidx.compose.runtime.sourceInformationMarkerEnd
+import androidx.compose.runtime.sourceInformationMarkerStart
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+
+class ChatsTabChatItem(
+    private val items: List<Any?>,
+    private val onOpenChat: (ChatSummary) -> Unit,
+) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+  public override fun invoke(
+      p1: LazyItemScope,
+      p2: Int,
+      p3: Composer,
+      p4: Int,
+  ): Unit {
+    sourceInformation(p3, "CN(it)178@8834L22:LazyDsl.kt#428nma")
+    // 参数变化标志位，用于判断能否跳过本项的重组
+    var bitmask = p4
+    // Bits 0b0110 track p1. If the caller left them unset, ask the composer and record changed
+    // (0b0100) or unchanged (0b0010).
+    if (bitmask and 0b0110 == 0) {
+      bitmask = bitmask or if (p3.changed(p1)) 0b0100 else 0b0010
+    }
+    // The same check for p2 uses bits 0b00110000.
+    if (bitmask and 0b00110000 == 0) {
+      bitmask = bitmask or if (p3.changed(p2)) 0b00100000 else 0b00010000
+    }
+
+    // The body is skipped only when the masked bits equal 0b10010010. For example, p4 = 0 with
+    // both inputs unchanged gives 0b00010010, which differs, so the body runs.
+    if (p3.shouldExecute(bitmask and 0b10010011 != 0b10010010, bitmask and 0b00000001)) {
+      if (isTraceInProgress()) {
+        traceEventStart(802480018, bitmask, -1,
+            "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:178)")
+      }
+
+      // Throws if p2 is out of range or the item is not a ChatSummary.
+      val chat = items[p2] as ChatSummary
+      p3.startReplaceGroup(-1228852933)
+      sourceInformation(p3, "CN(chat)*1974@77430L20,1974@77399L52:MainActivity.kt#uc99yh")
+      sourceInformationMarkerStart(p3, 1345833864, "CC(remember):MainActivity.kt#9igjgp")
+      // `or` does not short-circuit, so both changed() calls run on every pass.
+      val invalid = p3.changed(onOpenChat) or p3.changedInstance(chat)
+      var remembered = p3.rememberedValue()
+      // The lambda is rebuilt only when onOpenChat or chat changes, so otherwise ChatRow gets the
+      // same instance.
+      if (invalid || remembered === Composer.Empty) {
+        val openChat: () -> Unit = { onOpenChat(chat) }
+        remembered = openChat
+        p3.updateRememberedValue(remembered)
+      }
+      @Suppress("UNCHECKED_CAST")
+      val onClick = remembered as () -> Unit
+      sourceInformationMarkerEnd(p3)
+      ChatRow(chat, onClick, p3, ChatSummary.`$stable`)
+      p3.endReplaceGroup()
+
+      if (isTraceInProgress()) {
+        traceEventEnd()
+      }
+    } else {
+      p3.skipToGroupEnd()
+    }
+  }
+}

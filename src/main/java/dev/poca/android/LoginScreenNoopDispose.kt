@@ -1,0 +1,11 @@
+package dev.poca.android
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * There is nothing to undo when this effect leaves.
+ */
+class LoginScreenNoopDispose : DisposableEffectResult {
+  public override fun dispose() {
+  }
+}

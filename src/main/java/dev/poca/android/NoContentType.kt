@@ -1,0 +1,8 @@
+package dev.poca.android
+
+private object NoContentType : (Any?) -> Nothing? {
+    /**
+     * Returns null for every item, so items carry no content type.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,8 @@
+package dev.poca.android
+
+// Outgoing call that is opening or awaiting callee acceptance.
+private data class PendingOutgoingCall(
+    val chatId: String,
+    val peerId: String,
+    val peerName: String,
+)

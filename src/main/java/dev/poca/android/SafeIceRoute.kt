@@ -1,0 +1,9 @@
+package dev.poca.android
+
+/**
+ * Holds only the candidate type and transport of the chosen route.
+ */
+internal data class SafeIceRoute(
+    val candidateType: CandidateTypeDiagnostic,
+    val transport: CandidateTransportDiagnostic
+)

@@ -1,0 +1,7 @@
+package dev.poca.android
+
+enum class WebRtcConnectionState {
+    Connected,
+    Disconnected,
+    Failed,
+}
