@@ -88,7 +88,7 @@ class ApiClient(baseUrl: String) {
 
     suspend fun syncContacts(
         token: String,
-        contacts: List<Pair<String, String>>,
+        contacts: List<Pair<String, String?>>,
     ): Pair<Int, Int> {
         val array = JSONArray()
         contacts.forEach { (phone, name) ->
@@ -311,16 +311,16 @@ class ApiClient(baseUrl: String) {
 
         // The two-argument optString falls back only when "id" is missing or null. An empty id
         // then falls back to client_msg_id, or else to "remote-" plus this object's hash code.
-        // serverId stays null whenever the server gave no id.
+        // messageId stays null whenever the server gave no id.
         val messageId = optString("id", optString("message_id"))
         return ChatMessage(
-            id = messageId.ifBlank { optString("client_msg_id", "remote-${hashCode()}") },
+            localId = messageId.ifBlank { optString("client_msg_id", "remote-${hashCode()}") },
             chatId = optString("chat_id"),
             senderId = senderId,
             text = optString("text"),
             createdAt = optString("created_at"),
             status = status,
-            serverId = messageId.ifBlank { null },
+            messageId = messageId.ifBlank { null },
             deliveredAt = deliveredAt,
         )
     }

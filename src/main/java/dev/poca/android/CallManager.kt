@@ -98,14 +98,14 @@ class CallManager(
             phase = CallPhase.Outgoing,
             callId = callId,
             chatId = chatId,
-            peerUserId = peerId,
+            peerId = peerId,
             peerName = peerName.ifBlank { "Собеседник" },
             statusText = "Вызов…",
         )
         releaseDetached(detached)
         val invite = CallSignal.Invite(
             callId = callId,
-            peerUserId = peerId,
+            toUserId = peerId,
             chatId = chatId,
         )
         // If the invite cannot be sent, the call ends as Failed and the caller gets false.
@@ -305,7 +305,7 @@ class CallManager(
             phase = CallPhase.Incoming,
             callId = event.callId,
             chatId = event.chatId,
-            peerUserId = event.fromUserId,
+            peerId = event.fromUserId,
             peerName = event.fromUserName.ifBlank { "Собеседник" },
             statusText = "Входящий звонок",
         )
@@ -364,10 +364,10 @@ class CallManager(
             mediaController.start(
                 CallMediaStart(
                     key = key,
-                    servers = ice.servers,
+                    iceServers = ice.servers,
                     transportPolicy = transportPolicy,
-                    localIsOfferer = localIsOfferer,
-                    dispatch = { event -> mediaEvents.trySend(event) },
+                    caller = localIsOfferer,
+                    onEvent = { event -> mediaEvents.trySend(event) },
                 )
             )
         }.also { mediaStart = it }

@@ -2,7 +2,7 @@ package dev.poca.android
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class CallManagerDisposable(
+internal class CallManagerDisposable(
     private val callManager: CallManager,
     private val iceServerProvider: IceServerProvider,
 ) : DisposableEffectResult {

@@ -58,7 +58,7 @@ class ChatsTabChatItem(
       @Suppress("UNCHECKED_CAST")
       val onClick = remembered as () -> Unit
       sourceInformationMarkerEnd(p3)
-      ChatRow(chat, onClick, p3, ChatSummary.`$stable`)
+      p3.compose { ChatRow(chat, onClick) }
       p3.endReplaceGroup()
 
       if (isTraceInProgress()) {

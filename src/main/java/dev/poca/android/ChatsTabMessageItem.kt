@@ -41,7 +41,7 @@ class ChatsTabMessageItem(
       sourceInformation(p3, "CN(message)*2009@78510L74:MainActivity.kt#uc99yh")
       // Nothing is remembered here. The second argument is a plain equality check against
       // currentUserId.
-      MessageBubble(message, message.senderId == currentUserId, p3, ChatMessage.`$stable`)
+      p3.compose { MessageBubble(message, message.senderId == currentUserId) }
       p3.endReplaceGroup()
 
       if (isTraceInProgress()) {

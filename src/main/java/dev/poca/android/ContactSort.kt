@@ -1,9 +1,9 @@
 package dev.poca.android
 
 /**
- * label holds the display text; top-level private keeps this enum file-local.
+ * label holds the display text; internal keeps this enum inside the module.
  */
-private enum class ContactSort(val label: String) {
+internal enum class ContactSort(val label: String) {
     NameAsc("По имени (А-Я)"),
     NameDesc("По имени (Я-А)"),
 }

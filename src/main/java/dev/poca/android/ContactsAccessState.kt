@@ -1,9 +1,9 @@
 package dev.poca.android
 
 /**
- * File-private; PermanentlyDenied is kept as a separate state from Denied.
+ * Internal; PermanentlyDenied is kept as a separate state from Denied.
  */
-private enum class ContactsAccessState {
+internal enum class ContactsAccessState {
     NeedPermission,
     Granted,
     Denied,

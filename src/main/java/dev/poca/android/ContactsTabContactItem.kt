@@ -62,12 +62,12 @@ class ContactsTabContactItem(
       val onBodyClick = remembered as () -> Unit
       sourceInformationMarkerEnd(p3)
 
-      ContactRow(contact, onBodyClick, p3, ContactItem.`$stable`)
+      p3.compose { ContactRow(contact, onBodyClick) }
       // 分组内最后一个联系人下方不画分隔线
       if (contact !== sectionContacts.last()) {
         p3.startReplaceGroup(-1603709932)
         sourceInformation(p3, "1596@63453L204")
-        HorizontalDivider(Modifier.padding(start = 78.dp), 0.dp, ContactDivider, p3, 390, 2)
+        p3.compose { HorizontalDivider(Modifier.padding(start = 78.dp), color = ContactDivider) }
         p3.endReplaceGroup()
       } else {
         // The empty group has its own key, so the group structure stays matched when the divider

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Create a chat with a contact and open it.
  */
-private suspend fun createChatAndOpen(
+internal suspend fun createChatAndOpen(
     loading: androidx.compose.runtime.MutableState<Boolean>,
     banner: androidx.compose.runtime.MutableState<String?>,
     api: ApiClient,

@@ -1,7 +1,7 @@
 package dev.poca.android
 
 // ICE transport policy; any value other than "relay" (case-insensitive) means All.
-internal enum class IceTransportPolicy {
+enum class IceTransportPolicy {
     All,
     Relay;
 

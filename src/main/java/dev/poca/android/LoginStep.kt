@@ -1,6 +1,6 @@
 package dev.poca.android
 
 /**
- * Top-level private, so these steps are visible only inside this file.
+ * Internal, so these steps are visible only inside this module.
  */
-private enum class LoginStep { Phone, Code, Success }
+internal enum class LoginStep { Phone, Code, Success }

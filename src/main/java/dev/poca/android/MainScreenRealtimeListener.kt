@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * Feeds RealtimeClient callbacks into Compose state. Every callback launches on scope, so the
  * client's thread never writes state directly.
  */
-private class MainScreenRealtimeListener(
+internal class MainScreenRealtimeListener(
     private val scope: CoroutineScope,
     private val callManager: CallManager,
     private val wsConnected: MutableState<Boolean>,
@@ -57,7 +57,7 @@ private class MainScreenRealtimeListener(
                 messages.clear()
                 messages.addAll(api.messages(session.token, current, session.user.id))
             } catch (e: Throwable) {
-                banner.value = toUiMessage(e)
+                banner.value = e.toUiMessage()
             }
         }
     }
@@ -167,8 +167,7 @@ private class MainScreenRealtimeListener(
 
     override fun onClosed() {
         scope.launch {
-            wsConnected.value = false
-            callManager.onSignalingLost()
+            mainScreenOnClosed(callManager, wsConnected)
         }
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private enum class MainTab(
+internal enum class MainTab(
     val title: String,
     val icon: ImageVector,
 ) {

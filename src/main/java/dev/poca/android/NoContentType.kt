@@ -1,6 +1,6 @@
 package dev.poca.android
 
-private object NoContentType : (Any?) -> Nothing? {
+internal object NoContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so items carry no content type.
      */

@@ -1,7 +1,7 @@
 package dev.poca.android
 
 // Outgoing call that is opening or awaiting callee acceptance.
-private data class PendingOutgoingCall(
+internal data class PendingOutgoingCall(
     val chatId: String,
     val peerId: String,
     val peerName: String,

@@ -270,7 +270,7 @@ class RealtimeClient(
                 status = json.optString("status"),
                 chatId = json.optString("chat_id"),
                 messageId = json.optNullableString("message_id"),
-                clientMessageId = json.optNullableString("client_msg_id"),
+                clientMsgId = json.optNullableString("client_msg_id"),
                 createdAt = json.optNullableString("created_at"),
             )
             else -> null

@@ -2,7 +2,7 @@ package dev.poca.android
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class RealtimeDisposable(
+internal class RealtimeDisposable(
     private val client: RealtimeClient,
     private val realtime: androidx.compose.runtime.MutableState<RealtimeClient?>,
 ) : DisposableEffectResult {

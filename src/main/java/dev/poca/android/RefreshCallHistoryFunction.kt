@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
  * Binds scope, client, session and state once so the result can be passed as a plain () -> Unit
  * callback.
  */
-private class RefreshCallHistoryFunction(
+internal class RefreshCallHistoryFunction(
     private val scope: CoroutineScope,
     private val api: ApiClient,
     private val session: Session,

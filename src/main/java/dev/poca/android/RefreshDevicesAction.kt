@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.CoroutineScope
 
-private class RefreshDevicesAction(
+internal class RefreshDevicesAction(
     private val scope: CoroutineScope,
     private val api: ApiClient,
     private val session: Session,

@@ -3,7 +3,7 @@ package dev.poca.android
 /**
  * Captures one device so a per-row click needs no argument.
  */
-private class RevokeDeviceAction(
+internal class RevokeDeviceAction(
     private val onRevokeDevice: (String) -> Unit,
     private val device: DeviceItem,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
  * Binds the screen state once so the result can be passed around as a plain (String) -> Unit
  * callback.
  */
-private class RevokeDeviceFunction(
+internal class RevokeDeviceFunction(
     private val scope: CoroutineScope,
     private val loading: androidx.compose.runtime.MutableState<Boolean>,
     private val banner: androidx.compose.runtime.MutableState<String?>,

@@ -9,7 +9,7 @@ import androidx.compose.ui.text.input.VisualTransformation
  * Formats up to ten digits as "+7 (XXX) XXX-XX-XX" and maps cursor positions between the digits
  * and the formatted text.
  */
-private class RuPhoneTransformation : VisualTransformation {
+internal class RuPhoneTransformation : VisualTransformation {
     override fun filter(text: AnnotatedString): TransformedText {
         // Digits beyond the tenth are dropped from the display.
         val source = text.text.filter(Char::isDigit).take(10)

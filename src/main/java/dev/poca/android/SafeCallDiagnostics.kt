@@ -3,7 +3,7 @@ package dev.poca.android
 /**
  * The defaults describe the state before any connection or ICE activity.
  */
-internal data class SafeCallDiagnostics(
+data class SafeCallDiagnostics(
     val webSocket: WebSocketDiagnostic = WebSocketDiagnostic.Disconnected,
     val mediaPhase: MediaPhaseDiagnostic = MediaPhaseDiagnostic.Idle,
     val iceGathering: IceGatheringDiagnostic = IceGatheringDiagnostic.New,

@@ -3,7 +3,7 @@ package dev.poca.android
 /**
  * Holds only the candidate type and transport of the chosen route.
  */
-internal data class SafeIceRoute(
+data class SafeIceRoute(
     val candidateType: CandidateTypeDiagnostic,
     val transport: CandidateTransportDiagnostic
 )

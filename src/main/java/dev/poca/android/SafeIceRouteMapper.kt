@@ -65,14 +65,14 @@ internal object SafeIceRouteMapper {
     /**
      * Blank or non-string values count as absent.
      */
-    private fun Map<String, Any>.string(name: String): String? = (this[name] as? String)
+    private fun Map<String, Any?>.string(name: String): String? = (this[name] as? String)
         ?.takeIf(String::isNotBlank)
 
     /**
      * Stats may report flags as booleans, numbers or strings. A nonzero number or "true" in any
      * case counts as set, and anything else counts as false.
      */
-    private fun Map<String, Any>.flag(name: String): Boolean = when (val value = this[name]) {
+    private fun Map<String, Any?>.flag(name: String): Boolean = when (val value = this[name]) {
         is Boolean -> value
         is Number -> value.toInt() != 0
         is String -> value.equals("true", ignoreCase = true)

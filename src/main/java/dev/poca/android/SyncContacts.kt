@@ -1,6 +1,6 @@
 package dev.poca.android
 
-private suspend fun syncContacts(
+internal suspend fun syncContacts(
     loading: androidx.compose.runtime.MutableState<Boolean>,
     banner: androidx.compose.runtime.MutableState<String?>,
     api: ApiClient,

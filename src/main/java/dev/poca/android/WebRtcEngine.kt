@@ -279,9 +279,10 @@ internal class WebRtcEngine(
             override fun onIceCandidate(candidate: IceCandidate) {
                 listener(
                     WebRtcEngineEvent.IceCandidate(
-                        value = candidate.sdp,
+                        candidate = candidate.sdp,
                         sdpMid = candidate.sdpMid,
                         sdpMLineIndex = candidate.sdpMLineIndex,
+                        usernameFragment = null,
                     ),
                 )
             }
@@ -332,4 +333,13 @@ internal class WebRtcEngine(
             val connection: PeerConnection,
         )
     }
+}
+
+// Username and password are only set when present and not blank.
+fun toWebRtcIceServer(config: IceServerConfig): PeerConnection.IceServer {
+    val builder = PeerConnection.IceServer.builder(config.urls)
+    // A whitespace-only value counts as blank and is dropped, not trimmed.
+    config.username?.takeIf { it.isNotBlank() }?.let(builder::setUsername)
+    config.credential?.takeIf { it.isNotBlank() }?.let(builder::setPassword)
+    return builder.createIceServer()
 }
