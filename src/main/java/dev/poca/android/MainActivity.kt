@@ -1066,7 +1066,7 @@ private fun CallScreen(state: CallUiState, callManager: CallManager, onAccept: (
             }
         }
         Text(state.peerName, color = Color.White, style = MaterialTheme.typography.headlineMedium)
-        Text(state.statusText, color = Color(0xFFB8C1CC))
+        if (state.phase != CallPhase.Incoming) Text(state.statusText, color = Color(0xFFB8C1CC))
         if (state.phase == CallPhase.Active) Text(formatDuration(state.durationSeconds), color = Color.White)
         state.errorText?.let { Text(it, color = Color(0xFFFF8A80), textAlign = TextAlign.Center) }
         when (state.phase) {

@@ -24,6 +24,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The shared test helper: the backend replacement in-process on a free port, the app pointed at it
@@ -124,3 +125,13 @@ class PhoneBook : ContentProvider() {
 @OptIn(ExperimentalTestApi::class)
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     waitUntilAtLeastOneExists(hasText(text, substring = substring), 15_000)
+
+/** Answers the app's last runtime permission request, as the system dialog would. */
+fun android.app.Activity.answerPermission(granted: Boolean) {
+    val request = shadowOf(this).lastRequestedPermission
+    val result = if (granted) android.content.pm.PackageManager.PERMISSION_GRANTED else android.content.pm.PackageManager.PERMISSION_DENIED
+    if (granted) shadowOf(application).grantPermissions(*request.requestedPermissions)
+    // What the system's dispatch clears before the result, so that the next request goes through.
+    ReflectionHelpers.setField(this, "mHasCurrentPermissionsRequest", false)
+    onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+}
