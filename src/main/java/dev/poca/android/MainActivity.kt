@@ -84,7 +84,6 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.UUID
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -193,15 +192,8 @@ private fun LoginScreen(store: SessionStore, onLoggedIn: (Session) -> Unit) {
         loading = true
         error = null
         scope.launch {
-            try {
-                block()
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                error = e.toUiMessage()
-            } finally {
-                loading = false
-            }
+            runCatching { block() }.onFailure { e -> error = e.toUiMessage() }
+            loading = false
         }
     }
 
@@ -411,19 +403,16 @@ private fun MainScreen(
         RealtimeDisposable(client, realtime)
     }
     LaunchedEffect(session.token) {
-        try {
-            val user = api.me(session.token)
+        runCatching { api.me(session.token) }.onSuccess { user ->
             if (user != session.user) {
                 val refreshed = session.copy(user = user)
                 store.saveSession(refreshed)
                 onSessionChanged(refreshed)
             }
-        } catch (e: ApiException) {
+        }.onFailure { error ->
             // A revoked or unknown token ends the session.
-            if (e.httpStatus == 401) return@LaunchedEffect onLogout()
-            banner.value = e.toUiMessage()
-        } catch (e: IOException) {
-            banner.value = e.toUiMessage()
+            if (error is ApiException && error.httpStatus == 401) return@LaunchedEffect onLogout()
+            banner.value = error.toUiMessage()
         }
         refreshContactsAndChats(
             scope, loading, banner, context, contactsRepository, session, api, deviceContactsSynced, contacts, chats, true,
@@ -551,16 +540,11 @@ private fun MainScreen(
                             scope.launch {
                                 loading.value = true
                                 banner.value = null
-                                try {
+                                runCatching {
                                     val device = api.linkDevice(session.token, payload)
                                     devices.value = devices.value.filter { it.id != device.id } + device
-                                } catch (e: CancellationException) {
-                                    throw e
-                                } catch (e: Exception) {
-                                    banner.value = e.toUiMessage()
-                                } finally {
-                                    loading.value = false
-                                }
+                                }.onFailure { error -> banner.value = error.toUiMessage() }
+                                loading.value = false
                             }
                         },
                         onLogout = onLogout,
@@ -1212,20 +1196,15 @@ internal fun refreshContactsAndChats(
 ) {
     scope.launch {
         if (showLoading) loading.value = true
-        try {
+        runCatching {
             if (!deviceContactsSynced.value && context.hasPermission(Manifest.permission.READ_CONTACTS)) {
                 contactsRepository.syncDeviceContacts(context, session.token)
                 deviceContactsSynced.value = true
             }
             contacts.value = contactsRepository.loadServerContacts(session.token)
             chats.value = api.chats(session.token)
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            banner.value = e.toUiMessage()
-        } finally {
-            if (showLoading) loading.value = false
-        }
+        }.onFailure { error -> banner.value = error.toUiMessage() }
+        if (showLoading) loading.value = false
     }
 }
 
@@ -1250,19 +1229,14 @@ internal fun openChat(
     scope.launch {
         loading.value = true
         banner.value = null
-        try {
+        runCatching {
             val loaded = api.messages(session.token, chatId, session.user.id)
             if (selectedChatId.value == chatId) {
                 messages.clear()
                 messages.addAll(loaded)
             }
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            banner.value = e.toUiMessage()
-        } finally {
-            loading.value = false
-        }
+        }.onFailure { error -> banner.value = error.toUiMessage() }
+        loading.value = false
     }
 }
 
@@ -1296,13 +1270,9 @@ internal fun refreshDevices(
     banner: MutableState<String?>,
 ) {
     scope.launch {
-        try {
-            devices.value = api.devices(session.token)
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
+        runCatching { devices.value = api.devices(session.token) }.onFailure { error ->
             // A failure is shown only while the user still looks at the devices.
-            if (selectedTab.value == MainTab.Settings) banner.value = e.toUiMessage()
+            if (selectedTab.value == MainTab.Settings) banner.value = error.toUiMessage()
         }
     }
 }
@@ -1319,16 +1289,11 @@ internal fun revokeDevice(
     scope.launch {
         loading.value = true
         banner.value = null
-        try {
+        runCatching {
             api.revokeDevice(session.token, deviceId)
             devices.value = api.devices(session.token)
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            banner.value = e.toUiMessage()
-        } finally {
-            loading.value = false
-        }
+        }.onFailure { error -> banner.value = error.toUiMessage() }
+        loading.value = false
     }
 }
 
@@ -1341,13 +1306,9 @@ internal fun refreshCallHistory(
     banner: MutableState<String?>,
 ) {
     scope.launch {
-        try {
-            callHistory.value = api.calls(session.token)
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
+        runCatching { callHistory.value = api.calls(session.token) }.onFailure { error ->
             // A failure is shown only while the user still looks at the call log.
-            if (selectedTab.value == MainTab.Calls) banner.value = e.toUiMessage()
+            if (selectedTab.value == MainTab.Calls) banner.value = error.toUiMessage()
         }
     }
 }

@@ -49,12 +49,12 @@ class MainScreenTest {
         compose.waitForText("Привет от Бориса")
         compose.onNodeWithText("Борис").performClick()
         compose.waitForText("Сообщение")
-        compose.onNodeWithText("Привет от Бориса").assertExists()
+        compose.waitForText("Привет от Бориса")
 
         compose.onNodeWithText("Сообщение").performTextInput("Привет, Борис")
         compose.onNodeWithContentDescription("Отправить").performClick()
         compose.waitForText("Отправлено", substring = true)
-        val sent = boris.next<RealtimeEvent.Message>().takeIf { it.text == "Привет, Борис" } ?: boris.next()
+        val sent = boris.next<RealtimeEvent.Message>()
         boris.client.ack(sent.messageId)
         compose.waitForText("Доставлено", substring = true)
 
