@@ -645,8 +645,9 @@ private fun ChatScreen(
 ) {
     var input by remember(chatId) { mutableStateOf("") }
     var lastTypingSent by remember(chatId) { mutableStateOf(0L) }
-    // Live messages of other chats wait in the list until their chat is opened and reloaded.
-    val visible = messages.filter { it.chatId == chatId }
+    // Live messages of other chats wait in the list until their chat is opened and reloaded; a
+    // reload that races a live message must not show it twice.
+    val visible = messages.filter { it.chatId == chatId }.distinctBy { it.localId }
     val listState = rememberLazyListState()
     val itemContent = rememberComposableLambda(-988368511, true, ChatsTabMessageItem(visible, session.user.id))
     LaunchedEffect(visible.size) {
