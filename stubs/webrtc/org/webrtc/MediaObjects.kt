@@ -4,16 +4,13 @@ package org.webrtc
 class MediaConstraints
 
 open class MediaStreamTrack internal constructor(private val trackId: String) {
-    private var enabled = true
     private var disposed = false
 
     fun id(): String = trackId
 
-    fun enabled(): Boolean = enabled
-
+    /** No microphone stands behind the track, so muting only checks that it is still alive. */
     fun setEnabled(enable: Boolean): Boolean {
         check(!disposed) { "MediaStreamTrack has been disposed." }
-        enabled = enable
         return true
     }
 

@@ -180,6 +180,7 @@ private fun LoginScreen(store: SessionStore, onLoggedIn: (Session) -> Unit) {
     var loading by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
     val phoneTransformation = remember { RuPhoneTransformation() }
+    val api = remember(baseUrl) { ApiClient(baseUrl) }
 
     DisposableEffect(Unit) {
         val window = (context as? Activity)?.window ?: return@DisposableEffect LoginScreenNoopDispose()
@@ -198,13 +199,13 @@ private fun LoginScreen(store: SessionStore, onLoggedIn: (Session) -> Unit) {
     }
 
     suspend fun requestCode() {
-        codeResult = ApiClient(baseUrl).requestCode("+7$phone")
+        codeResult = api.requestCode("+7$phone")
         code = ""
         step = LoginStep.Code
     }
 
     fun finish(session: Session, syncContacts: Boolean) = launchRequest {
-        if (syncContacts) ContactsRepository(ApiClient(store.loadBaseUrl())).syncDeviceContacts(context, session.token)
+        if (syncContacts) ContactsRepository(api).syncDeviceContacts(context, session.token)
         onLoggedIn(session)
     }
 
@@ -249,7 +250,7 @@ private fun LoginScreen(store: SessionStore, onLoggedIn: (Session) -> Unit) {
                             error = "Введите номер телефона полностью"
                         } else launchRequest {
                             store.saveBaseUrl(baseUrl)
-                            check(ApiClient(baseUrl).health()) { "Сервер недоступен" }
+                            check(api.health()) { "Сервер недоступен" }
                             requestCode()
                         }
                     },
@@ -283,7 +284,7 @@ private fun LoginScreen(store: SessionStore, onLoggedIn: (Session) -> Unit) {
                         if (code.isBlank()) {
                             error = "Введите код"
                         } else launchRequest {
-                            val session = ApiClient(baseUrl).verifyCode("+7$phone", code, name.trim().ifBlank { null })
+                            val session = api.verifyCode("+7$phone", code, name.trim().ifBlank { null })
                             store.saveSession(session)
                             verified = session
                             step = LoginStep.Success
@@ -351,7 +352,7 @@ private fun MainScreen(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val baseUrl = remember { store.loadBaseUrl() }
-    val api = remember(baseUrl) { ApiClient(baseUrl) }
+    val api = remember { ApiClient(baseUrl) }
     val contactsRepository = remember(api) { ContactsRepository(api) }
     val selectedTab = remember { mutableStateOf(MainTab.Chats) }
     val loading = remember { mutableStateOf(false) }
@@ -411,12 +412,8 @@ private fun MainScreen(
             }
         }.onFailure { error ->
             // A revoked or unknown token ends the session.
-            if (error is ApiException && error.httpStatus == 401) return@LaunchedEffect onLogout()
-            banner.value = error.toUiMessage()
+            if (error is ApiException && error.httpStatus == 401) onLogout() else banner.value = error.toUiMessage()
         }
-        refreshContactsAndChats(
-            scope, loading, banner, context, contactsRepository, session, api, deviceContactsSynced, contacts, chats, true,
-        )
     }
     LaunchedEffect(callManager) {
         callManager.diagnostics.collect { diagnostics ->

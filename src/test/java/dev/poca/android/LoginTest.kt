@@ -29,8 +29,7 @@ class LoginTest {
         compose.onNodeWithText("Адрес сервера").performTextReplacement(backend.server.url)
         compose.onNodeWithText("Получить код").performClick()
         compose.waitForText("Код для входа", substring = true)
-        val shown = compose.onNodeWithText("Код для входа", substring = true).fetchSemanticsNode()
-        return shown.config[SemanticsProperties.Text].first().text.substringAfter(": ")
+        return enterCodeShown()
     }
 
     @Test
