@@ -1,6 +1,7 @@
 package dev.poca.android
 
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -42,8 +43,10 @@ internal suspend fun createChatAndOpen(
             title,
         )
     }.onFailure { error ->
+        // Cancellation stops here instead of showing as an error.
+        if (error is CancellationException) throw error
         banner.value = error.toUiMessage()
     }
-    // Cleared only after openChat returns, whether or not any step threw.
+    // Cleared only after openChat returns, whether or not any step threw, unless cancelled.
     loading.value = false
 }

@@ -84,6 +84,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -193,7 +194,10 @@ private fun LoginScreen(store: SessionStore, onLoggedIn: (Session) -> Unit) {
         loading = true
         error = null
         scope.launch {
-            runCatching { block() }.onFailure { e -> error = e.toUiMessage() }
+            runCatching { block() }.onFailure { e ->
+                if (e is CancellationException) throw e
+                error = e.toUiMessage()
+            }
             loading = false
         }
     }
@@ -411,6 +415,7 @@ private fun MainScreen(
                 onSessionChanged(refreshed)
             }
         }.onFailure { error ->
+            if (error is CancellationException) throw error
             // A revoked or unknown token ends the session.
             if (error is ApiException && error.httpStatus == 401) onLogout() else banner.value = error.toUiMessage()
         }
@@ -540,7 +545,10 @@ private fun MainScreen(
                                 runCatching {
                                     val device = api.linkDevice(session.token, payload)
                                     devices.value = devices.value.filter { it.id != device.id } + device
-                                }.onFailure { error -> banner.value = error.toUiMessage() }
+                                }.onFailure { error ->
+                                    if (error is CancellationException) throw error
+                                    banner.value = error.toUiMessage()
+                                }
                                 loading.value = false
                             }
                         },
@@ -1201,7 +1209,10 @@ internal fun refreshContactsAndChats(
             }
             contacts.value = contactsRepository.loadServerContacts(session.token)
             chats.value = api.chats(session.token)
-        }.onFailure { error -> banner.value = error.toUiMessage() }
+        }.onFailure { error ->
+            if (error is CancellationException) throw error
+            banner.value = error.toUiMessage()
+        }
         if (showLoading) loading.value = false
     }
 }
@@ -1233,7 +1244,10 @@ internal fun openChat(
                 messages.clear()
                 messages.addAll(loaded)
             }
-        }.onFailure { error -> banner.value = error.toUiMessage() }
+        }.onFailure { error ->
+            if (error is CancellationException) throw error
+            banner.value = error.toUiMessage()
+        }
         loading.value = false
     }
 }
@@ -1269,6 +1283,7 @@ internal fun refreshDevices(
 ) {
     scope.launch {
         runCatching { devices.value = api.devices(session.token) }.onFailure { error ->
+            if (error is CancellationException) throw error
             // A failure is shown only while the user still looks at the devices.
             if (selectedTab.value == MainTab.Settings) banner.value = error.toUiMessage()
         }
@@ -1290,7 +1305,10 @@ internal fun revokeDevice(
         runCatching {
             api.revokeDevice(session.token, deviceId)
             devices.value = api.devices(session.token)
-        }.onFailure { error -> banner.value = error.toUiMessage() }
+        }.onFailure { error ->
+            if (error is CancellationException) throw error
+            banner.value = error.toUiMessage()
+        }
         loading.value = false
     }
 }
@@ -1305,6 +1323,7 @@ internal fun refreshCallHistory(
 ) {
     scope.launch {
         runCatching { callHistory.value = api.calls(session.token) }.onFailure { error ->
+            if (error is CancellationException) throw error
             // A failure is shown only while the user still looks at the call log.
             if (selectedTab.value == MainTab.Calls) banner.value = error.toUiMessage()
         }

@@ -32,14 +32,17 @@ class RealtimeClient(
     /**
      * A single thread means scheduled reconnects never run concurrently.
      */
-    private val reconnectExecutor: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
+    private var reconnectExecutor: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
     private var socket: WebSocket? = null
-    private var reconnectTask: ScheduledFuture<*>? = null
+    @Volatile private var reconnectTask: ScheduledFuture<*>? = null
     private var retryAttempt = 0
     @Volatile private var closedByUser = false
 
+    @Synchronized
     fun connect() {
         closedByUser = false
+        // close() shut the executor down, so a connect after it needs a new one.
+        if (reconnectExecutor.isShutdown) reconnectExecutor = Executors.newSingleThreadScheduledExecutor()
         openSocket()
     }
 
@@ -52,6 +55,8 @@ class RealtimeClient(
         // A manual connect supersedes any pending reconnect; cancel(false) leaves an already
         // running task to finish.
         reconnectTask?.cancel(false)
+        // A socket that is replaced is released; its late callbacks are then ignored as stale.
+        socket?.cancel()
         val request = buildRealtimeWebSocketRequest(baseUrl, token)
         socket = client.newWebSocket(
             request,
@@ -66,6 +71,7 @@ class RealtimeClient(
                 }
 
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                    if (isStale(webSocket)) return
                     // A stale socket's late callback must not null out a newer socket that
                     // openSocket has already stored.
                     if (socket === webSocket) socket = null
@@ -78,6 +84,7 @@ class RealtimeClient(
                     t: Throwable,
                     response: Response?
                 ) {
+                    if (isStale(webSocket)) return
                     // Same identity check as onClosed; without it an old failure would drop the
                     // live socket reference.
                     if (socket === webSocket) socket = null
@@ -93,6 +100,13 @@ class RealtimeClient(
         )
     }
 
+    /**
+     * A superseded socket ends without telling the listener, since a newer one is live. Under the
+     * lock, so openSocket has stored the socket before its own callbacks ask.
+     */
+    @Synchronized
+    private fun isStale(webSocket: WebSocket): Boolean = socket !== webSocket && !closedByUser
+
     @Synchronized
     private fun scheduleReconnect() {
         if (closedByUser) return
@@ -105,13 +119,14 @@ class RealtimeClient(
         reconnectTask = reconnectExecutor.schedule(
             Runnable {
                 // close() may run between scheduling and firing, so the flag is checked again
-                // here.
-                if (!closedByUser) openSocket()
+                // here, under the lock close() takes.
+                synchronized(this@RealtimeClient) { if (!closedByUser) openSocket() }
             },
             delay, TimeUnit.SECONDS,
         )
     }
 
+    @Synchronized
     fun close() {
         // Set first so callbacks triggered by the close below skip the reconnect.
         closedByUser = true
@@ -204,8 +219,8 @@ class RealtimeClient(
         // False when there is no socket or OkHttp refuses the frame.
         val sent = socket?.send(payload.toString()) == true
         // An unsent frame is handled like a dropped connection: error event, onClosed, then
-        // reconnect.
-        if (!sent && !closedByUser) {
+        // reconnect, unless a reconnect is already pending.
+        if (!sent && !closedByUser && reconnectTask?.isDone != false) {
             listener.onEvent(RealtimeEvent.Error("ws_failure", "Соединение переподключается"))
             listener.onClosed()
             scheduleReconnect()

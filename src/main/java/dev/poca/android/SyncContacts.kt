@@ -1,5 +1,7 @@
 package dev.poca.android
 
+import kotlinx.coroutines.CancellationException
+
 internal suspend fun syncContacts(
     loading: androidx.compose.runtime.MutableState<Boolean>,
     banner: androidx.compose.runtime.MutableState<String?>,
@@ -16,8 +18,10 @@ internal suspend fun syncContacts(
         // Refetches the whole contact list after syncing the single pair.
         contacts.value = api.contacts(session.token)
     }.onFailure { error ->
+        // Cancellation stops the sync instead of showing as an error.
+        if (error is CancellationException) throw error
         banner.value = error.toUiMessage()
     }
-    // Runs on success and failure alike, since runCatching keeps exceptions from skipping it.
+    // Runs on success and failure alike; only cancellation, rethrown above, skips it.
     loading.value = false
 }

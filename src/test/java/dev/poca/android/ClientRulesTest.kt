@@ -25,6 +25,12 @@ class ClientRulesTest {
 
     private fun api() = ApiClient(server.url("/").toString())
 
+    private fun recorder(events: LinkedBlockingQueue<Any>) = object : RealtimeClient.Listener {
+        override fun onOpen() { events.add("open") }
+        override fun onEvent(event: RealtimeEvent) { events.add(event) }
+        override fun onClosed() { events.add("closed") }
+    }
+
     private fun failure(block: suspend () -> Unit): ApiException =
         runCatching { runBlocking { block() } }.exceptionOrNull() as ApiException
 
@@ -70,21 +76,45 @@ class ClientRulesTest {
             override fun onMessage(webSocket: WebSocket, text: String) { received.add(text) }
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
         }))
-        val listener = object : RealtimeClient.Listener {
-            override fun onOpen() = Unit
-            override fun onEvent(event: RealtimeEvent) { events.add(event) }
-            override fun onClosed() { events.add("closed") }
-        }
-        val client = RealtimeClient(server.url("/").toString(), "token", listener)
+        val client = RealtimeClient(server.url("/").toString(), "token", recorder(events))
         assertNull(client.sendMessage("c", "offline"))
         assertEquals(listOf(RealtimeEvent.Error("ws_failure", "Соединение переподключается"), "closed"), listOf(events.take(), events.take()))
+        // While that reconnect is pending, further unsent frames report nothing more.
+        client.typing("c")
         client.connect()
+        assertEquals("open", events.poll(10, TimeUnit.SECONDS))
         assertEquals(RealtimeEvent.Receipt("sent", "c", "m", "x", null), events.poll(10, TimeUnit.SECONDS))
         assertEquals(RealtimeEvent.CallIceCandidate("k", "candidate:1", null, null, null), events.poll(10, TimeUnit.SECONDS))
         assertEquals(RealtimeEvent.Error("error", "Ошибка WebSocket"), events.poll(10, TimeUnit.SECONDS))
         assertTrue(client.sendCall(CallSignal.IceCandidate("k", "candidate:2", null, 0, null)))
         assertEquals("""{"type":"call.ice_candidate","call_id":"k","candidate":"candidate:2","sdp_m_line_index":0}""", received.poll(10, TimeUnit.SECONDS))
         assertEquals("Bearer token", server.takeRequest().getHeader("Authorization"))
+        client.close()
+    }
+
+    @Test
+    fun realtimeReleasesAReplacedSocketQuietlyAndReconnectsAfterCloseAndConnect() {
+        val events = LinkedBlockingQueue<Any>()
+        val serverEnds = LinkedBlockingQueue<String>()
+        repeat(3) {
+            if (it == 2) server.enqueue(MockResponse().setResponseCode(503))
+            server.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
+                override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { serverEnds.add("ended") }
+            }))
+        }
+        val client = RealtimeClient(server.url("/").toString(), "token", recorder(events))
+        client.connect()
+        assertEquals("open", events.poll(10, TimeUnit.SECONDS))
+        client.connect()
+        assertEquals("open", events.poll(10, TimeUnit.SECONDS))
+        assertEquals("ended", serverEnds.poll(10, TimeUnit.SECONDS))
+        assertNull(events.poll(2, TimeUnit.SECONDS))
+        client.close()
+        assertEquals("closed", events.poll(10, TimeUnit.SECONDS))
+        client.connect()
+        // The server refuses this connection once; the client retries after closing and connecting.
+        assertEquals(listOf(RealtimeEvent.Error("ws_failure", "Соединение переподключается"), "closed", "open"), List(3) { events.poll(10, TimeUnit.SECONDS) })
         client.close()
     }
 
