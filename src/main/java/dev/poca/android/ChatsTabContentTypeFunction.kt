@@ -5,9 +5,9 @@ class ChatsTabContentTypeFunction(
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {
   /**
-   * Maps a list index to its item's content type. Throws if p1 is out of range.
+   * Maps a list index to its item's content type. Throws if index is out of range.
    */
-  public override fun invoke(p1: Int): Any? {
-    return contentType(items[p1])
+  override fun invoke(index: Int): Any? {
+    return contentType(items[index])
   }
 }

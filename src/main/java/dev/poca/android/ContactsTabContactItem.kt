@@ -18,70 +18,70 @@ class ContactsTabContactItem(
     private val onOpenChat: (ContactItem) -> Unit,
     private val sectionContacts: List<ContactItem>,
 ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-  public override fun invoke(
-      p1: LazyItemScope,
-      p2: Int,
-      p3: Composer,
-      p4: Int,
-  ): Unit {
-    sourceInformation(p3, "CN(it)178@8834L22:LazyDsl.kt#428nma")
+  override fun invoke(
+      scope: LazyItemScope,
+      index: Int,
+      composer: Composer,
+      changed: Int,
+  ) {
+    sourceInformation(composer, "CN(it)178@8834L22:LazyDsl.kt#428nma")
     // 参数变化标志位，用于判断能否跳过本项的重组
-    var bitmask = p4
+    var bitmask = changed
     if (bitmask and 0b0110 == 0) {
-      bitmask = bitmask or if (p3.changed(p1)) 0b0100 else 0b0010
+      bitmask = bitmask or if (composer.changed(scope)) 0b0100 else 0b0010
     }
     if (bitmask and 0b00110000 == 0) {
-      bitmask = bitmask or if (p3.changed(p2)) 0b00100000 else 0b00010000
+      bitmask = bitmask or if (composer.changed(index)) 0b00100000 else 0b00010000
     }
 
     // The skip rule matches the other list rows: the body is skipped only when the masked bits
     // equal 0b10010010.
-    if (p3.shouldExecute(bitmask and 0b10010011 != 0b10010010, bitmask and 0b00000001)) {
+    if (composer.shouldExecute(bitmask and 0b10010011 != 0b10010010, bitmask and 0b00000001)) {
       if (isTraceInProgress()) {
         traceEventStart(802480018, bitmask, -1,
             "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:178)")
       }
 
-      // Throws if p2 is out of range or the item is not a ContactItem.
-      val contact = items[p2] as ContactItem
-      p3.startReplaceGroup(-1603972284)
-      sourceInformation(p3, "CN(contact)*1593@63258L49,1591@63142L200:MainActivity.kt#uc99yh")
-      sourceInformationMarkerStart(p3, 502451499, "CC(remember):MainActivity.kt#9igjgp")
+      // Throws if index is out of range or the item is not a ContactItem.
+      val contact = items[index] as ContactItem
+      composer.startReplaceGroup(-1603972284)
+      sourceInformation(composer, "CN(contact)*1593@63258L49,1591@63142L200:MainActivity.kt#uc99yh")
+      sourceInformationMarkerStart(composer, 502451499, "CC(remember):MainActivity.kt#9igjgp")
       // `or` does not short-circuit, so both changed() calls run on every pass.
-      val invalid = p3.changedInstance(contact) or p3.changed(onOpenChat)
-      var remembered = p3.rememberedValue()
+      val invalid = composer.changedInstance(contact) or composer.changed(onOpenChat)
+      var remembered = composer.rememberedValue()
       // The lambda is rebuilt when contact or onOpenChat changes, so the isRegistered check reads
       // the current contact.
       if (invalid || remembered === Composer.Empty) {
         // 只有已注册的联系人才能打开会话
         val openChat: () -> Unit = { if (contact.isRegistered) onOpenChat(contact) }
         remembered = openChat
-        p3.updateRememberedValue(remembered)
+        composer.updateRememberedValue(remembered)
       }
       @Suppress("UNCHECKED_CAST")
       val onBodyClick = remembered as () -> Unit
-      sourceInformationMarkerEnd(p3)
+      sourceInformationMarkerEnd(composer)
 
-      p3.compose { ContactRow(contact, onBodyClick) }
+      composer.compose { ContactRow(contact, onBodyClick) }
       // 分组内最后一个联系人下方不画分隔线
       if (contact !== sectionContacts.last()) {
-        p3.startReplaceGroup(-1603709932)
-        sourceInformation(p3, "1596@63453L204")
-        p3.compose { HorizontalDivider(Modifier.padding(start = 78.dp), color = ContactDivider) }
-        p3.endReplaceGroup()
+        composer.startReplaceGroup(-1603709932)
+        sourceInformation(composer, "1596@63453L204")
+        composer.compose { HorizontalDivider(Modifier.padding(start = 78.dp), color = ContactDivider) }
+        composer.endReplaceGroup()
       } else {
         // The empty group has its own key, so the group structure stays matched when the divider
         // comes or goes.
-        p3.startReplaceGroup(-1603444696)
-        p3.endReplaceGroup()
+        composer.startReplaceGroup(-1603444696)
+        composer.endReplaceGroup()
       }
-      p3.endReplaceGroup()
+      composer.endReplaceGroup()
 
       if (isTraceInProgress()) {
         traceEventEnd()
       }
     } else {
-      p3.skipToGroupEnd()
+      composer.skipToGroupEnd()
     }
   }
 }

@@ -5,9 +5,9 @@ class ContactsTabKeyFunction(
     private val items: List<Any?>,
 ) : Function1<Int, Any> {
   /**
-   * Lazy list keys must be unique. Throws if p1 is out of range.
+   * Lazy list keys must be unique. Throws if index is out of range.
    */
-  public override fun invoke(p1: Int): Any {
-    return key(items[p1])
+  override fun invoke(index: Int): Any {
+    return key(items[index])
   }
 }

@@ -3,8 +3,8 @@ package dev.poca.android
 /**
  * Every item gets the same null content type, so all rows count as one type.
  */
-object ContactsTabNullContentType : Function1<Any?, Void?> {
-  public override fun invoke(p1: Any?): Void? {
+object ContactsTabNullContentType : Function1<Any?, Nothing?> {
+  override fun invoke(item: Any?): Nothing? {
     return null
   }
 }

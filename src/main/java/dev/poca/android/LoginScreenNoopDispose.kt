@@ -6,6 +6,6 @@ import androidx.compose.runtime.DisposableEffectResult
  * There is nothing to undo when this effect leaves.
  */
 class LoginScreenNoopDispose : DisposableEffectResult {
-  public override fun dispose() {
+  override fun dispose() {
   }
 }

@@ -8,7 +8,7 @@ class LoginScreenRestoreSoftInput(
     private val window: Window,
     private val previousSoftInputMode: Int,
 ) : DisposableEffectResult {
-  public override fun dispose() {
+  override fun dispose() {
     // previousSoftInputMode must hold the mode from before the screen changed it, or the wrong
     // mode is restored.
     window.setSoftInputMode(previousSoftInputMode)
