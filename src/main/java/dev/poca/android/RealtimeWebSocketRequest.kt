@@ -1,5 +1,3 @@
-@file:JvmName("RealtimeClientKt")
-
 package dev.poca.android
 
 import okhttp3.Request
