@@ -102,16 +102,6 @@ class MainActivity : ComponentActivity() {
     }
 }
 
-/** Peer connection states, each with its wire value, like the sibling diagnostic enums. */
-enum class PeerConnectionDiagnostic(val wireValue: String) {
-    New("new"),
-    Connecting("connecting"),
-    Connected("connected"),
-    Disconnected("disconnected"),
-    Failed("failed"),
-    Closed("closed"),
-}
-
 internal val LoginTextPrimary = Color(0xFF1C1C1E)
 internal val LoginTextSecondary = Color(0xFF6D6D72)
 internal val LoginBlue = Color(0xFF1E88E5)
@@ -446,7 +436,7 @@ private fun MainScreen(
     }
     val refresh = {
         refreshContactsAndChats(
-            scope, loading, banner, context, contactsRepository, session, api, deviceContactsSynced, contacts, chats, true,
+            scope, loading, banner, context, contactsRepository, session, api, deviceContactsSynced, contacts, chats, showLoading = true,
         )
     }
 
