@@ -5,8 +5,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Instant
 
-import kotlin.text.Charsets
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

@@ -130,9 +130,8 @@ class CallManager(
         val current = mutableState.value
         if (current.phase != CallPhase.Incoming || current.callId == null) return
         if (!hasMicrophonePermission) {
-            val callId = current.callId
             // The peer maps microphone_denied to its own message in failureMessage.
-            sendSignal(CallSignal.Failed(callId, "microphone_denied"))
+            sendSignal(CallSignal.Failed(current.callId, "microphone_denied"))
             finishFailed("Для звонка нужен доступ к микрофону")
             return
         }

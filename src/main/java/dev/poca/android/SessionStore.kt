@@ -19,23 +19,23 @@ class SessionStore(context: Context) {
     }
 
     private val prefs: SharedPreferences = context.getSharedPreferences("session", Context.MODE_PRIVATE)
-    private val defaultBaseUrl = "https://messenger.example".trim().trimEnd()
+    private val defaultBaseUrl = "https://messenger.example"
 
     fun loadBaseUrl(): String {
-        val stored = prefs.getString(KEY_BASE_URL, null)?.trim()?.trimEnd().orEmpty()
+        val stored = prefs.getString(KEY_BASE_URL, null)?.trim().orEmpty()
         return if (stored.isBlank() || stored in LEGACY_LOCAL_BASE_URLS) defaultBaseUrl else stored
     }
 
     fun saveBaseUrl(baseUrl: String) {
-        prefs.edit().putString(KEY_BASE_URL, baseUrl.trim().trimEnd()).apply()
+        prefs.edit().putString(KEY_BASE_URL, baseUrl.trim()).apply()
     }
 
     fun loadSession(): Session? {
         val token = prefs.getString(KEY_TOKEN, null) ?: return null
-        val userID = prefs.getString(KEY_USER_ID, null) ?: return null
+        val userId = prefs.getString(KEY_USER_ID, null) ?: return null
         val userPhone = prefs.getString(KEY_USER_PHONE, null) ?: return null
         val userName = prefs.getString(KEY_USER_NAME, null) ?: return null
-        return Session(token = token, user = User(id = userID, phone = userPhone, name = userName))
+        return Session(token = token, user = User(id = userId, phone = userPhone, name = userName))
     }
 
     fun saveSession(session: Session) {
