@@ -46,7 +46,7 @@ internal class MainScreenRealtimeListener(
                     deviceContactsSynced,
                     contacts,
                     chats,
-                    false,
+                    showLoading = false,
             )
             // With no chat open, the reconnect stops after the refresh. Otherwise the open chat's
             // messages are reloaded in full.
@@ -94,7 +94,7 @@ internal class MainScreenRealtimeListener(
                                 deviceContactsSynced,
                                 contacts,
                                 chats,
-                                false,
+                                showLoading = false,
                         )
                     }
                     // The message is acknowledged only after it has been stored locally.
@@ -156,7 +156,7 @@ internal class MainScreenRealtimeListener(
                     if (event.code == "ws_failure") {
                         wsConnected.value = false
                         callManager.onSignalingLost()
-                        refreshContactsAndChats(scope, loading, banner, context, contactsRepository, session, api, deviceContactsSynced, contacts, chats, false)
+                        refreshContactsAndChats(scope, loading, banner, context, contactsRepository, session, api, deviceContactsSynced, contacts, chats, showLoading = false)
                     } else {
                         banner.value = event.message
                     }
