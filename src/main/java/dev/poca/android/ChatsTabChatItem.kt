@@ -20,7 +20,7 @@ class ChatsTabChatItem(
       changed: Int,
   ) {
     sourceInformation(composer, "CN(it)178@8834L22:LazyDsl.kt#428nma")
-    // 参数变化标志位，用于判断能否跳过本项的重组
+    // Parameter change bits, used to decide whether this item's recomposition can be skipped.
     var bitmask = changed
     // Bits 0b0110 track scope. If the caller left them unset, ask the composer and record changed
     // (0b0100) or unchanged (0b0010).

@@ -18,7 +18,7 @@ class ChatsTabMessageItem(
       changed: Int,
   ) {
     sourceInformation(composer, "CN(it)178@8834L22:LazyDsl.kt#428nma")
-    // 参数变化标志位，用于判断能否跳过本项的重组
+    // Parameter change bits, used to decide whether this item's recomposition can be skipped.
     var bitmask = changed
     if (bitmask and 0b0110 == 0) {
       bitmask = bitmask or if (composer.changed(scope)) 0b0100 else 0b0010

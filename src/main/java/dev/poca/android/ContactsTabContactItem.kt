@@ -25,7 +25,7 @@ class ContactsTabContactItem(
       changed: Int,
   ) {
     sourceInformation(composer, "CN(it)178@8834L22:LazyDsl.kt#428nma")
-    // 参数变化标志位，用于判断能否跳过本项的重组
+    // Parameter change bits, used to decide whether this item's recomposition can be skipped.
     var bitmask = changed
     if (bitmask and 0b0110 == 0) {
       bitmask = bitmask or if (composer.changed(scope)) 0b0100 else 0b0010
@@ -53,7 +53,7 @@ class ContactsTabContactItem(
       // The lambda is rebuilt when contact or onOpenChat changes, so the isRegistered check reads
       // the current contact.
       if (invalid || remembered === Composer.Empty) {
-        // 只有已注册的联系人才能打开会话
+        // Only a registered contact can open a chat.
         val openChat: () -> Unit = { if (contact.isRegistered) onOpenChat(contact) }
         remembered = openChat
         composer.updateRememberedValue(remembered)
@@ -63,7 +63,7 @@ class ContactsTabContactItem(
       sourceInformationMarkerEnd(composer)
 
       composer.compose { ContactRow(contact, onBodyClick) }
-      // 分组内最后一个联系人下方不画分隔线
+      // No divider is drawn below the last contact of a section.
       if (contact !== sectionContacts.last()) {
         composer.startReplaceGroup(-1603709932)
         sourceInformation(composer, "1596@63453L204")

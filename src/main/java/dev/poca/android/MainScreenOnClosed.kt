@@ -3,7 +3,7 @@ package dev.poca.android
 import androidx.compose.runtime.MutableState
 
 /**
- * 信令连接关闭：标记为未连接并通知 [CallManager]。
+ * The signaling connection closed: mark it disconnected and tell the [CallManager].
  */
 internal suspend fun mainScreenOnClosed(callManager: CallManager, wsConnected: MutableState<Boolean>) {
 	// The flag is cleared first, so anything onSignalingLost triggers already reads it as
