@@ -37,9 +37,9 @@ internal class IceServerProvider(
 
     // Refreshes early: with a 60 s skew, a config expiring at 1000 counts as stale from 940.
     // Fallback configs never go stale.
-    private fun isFresh(c: IceConfig): Boolean =
-        c.fallback || (c.expiresAtEpochSeconds - refreshSkewSeconds) > nowEpochSeconds()
+    private fun isFresh(config: IceConfig): Boolean =
+        config.fallback || (config.expiresAtEpochSeconds - refreshSkewSeconds) > nowEpochSeconds()
 
-    private fun isUsable(c: IceConfig): Boolean =
-        c.fallback || c.expiresAtEpochSeconds > nowEpochSeconds()
+    private fun isUsable(config: IceConfig): Boolean =
+        config.fallback || config.expiresAtEpochSeconds > nowEpochSeconds()
 }
